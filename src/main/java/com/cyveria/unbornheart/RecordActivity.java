@@ -1206,7 +1206,7 @@ public class RecordActivity extends Activity implements RecorderObserver,
 			mVideoBackground.setBackgroundResource(R.color.black);
 			mVideoView = new VideoView(this);
 			
-			final String uriPath = "android.resource://" + getPackageName() + "/" + R.raw.pregnant_movie;
+			final String uriPath = "android.resource://" + getPackageName() + "/" + R.raw.uhvideo;
 			Uri uri = Uri.parse(uriPath);
 			mVideoView.setVideoURI(uri);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(bitmapWidth, bitmapHeight);
