@@ -13,6 +13,11 @@ import java.lang.reflect.Field;
  */
 public class Singletons {
     public static void reset() throws Exception {
+        Field database = DatabaseHandler.class.getDeclaredField("mDatabase");
+        database.setAccessible(true);
+        if (database.get(DatabaseHandler.getInstance()) != null) {
+            ((android.database.sqlite.SQLiteDatabase) database.get(DatabaseHandler.getInstance())).close();
+        }
         for (Class<?> c : new Class<?>[] {DatabaseHandler.class, OrderInfo.class, ProductInfo.class, CountryList.class}) {
             Field f = c.getDeclaredField("mSingleton");
             f.setAccessible(true);
