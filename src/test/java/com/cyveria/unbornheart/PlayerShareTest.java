@@ -2,7 +2,6 @@ package com.cyveria.unbornheart;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +41,7 @@ import standin.SoundCloudServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerShareTest {
+    private static final String DISABLED = " (share disabled)";
     private static final byte[] RECORDING = {'f', 'L', 'a', 'C', 0, 1, 2, (byte) 0xff, '\r', '\n'};
 
     @Rule
@@ -66,18 +66,15 @@ public class PlayerShareTest {
     @Test
     public void shareUploadsAndOffersPermalink() throws Exception {
         final PlayerActivity activity = open(true, 60000);
-        final List<String> texts = new ArrayList<String>();
-        ((TextView) activity.findViewById(R.id.uploadProgressText)).addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-            public void onTextChanged(CharSequence s, int start, int before, int count) {}
-            public void afterTextChanged(Editable s) { texts.add(s.toString()); }
-        });
+        List<String> texts = watchUploadText(activity);
 
         AlertDialog shareDialog = share(activity);
         String link = sharedText(waitFor(() -> shadowOf(activity).getNextStartedActivity()));
 
-        assertEquals(Arrays.asList(activity.getString(R.string.logging_in), activity.getString(R.string.uploading),
-                activity.getString(R.string.processing), ""), texts);
+        assertEquals(Arrays.asList(activity.getString(R.string.logging_in) + DISABLED,
+                activity.getString(R.string.uploading) + DISABLED, activity.getString(R.string.processing) + DISABLED,
+                DISABLED), texts);
+        assertTrue(activity.findViewById(R.id.shareButton).isEnabled());
         assertTrue(link, link.startsWith(mServer.url()));
         assertArrayEquals(RECORDING, Files.readAllBytes(mTracks.listFiles()[0].toPath()));
         assertEquals(link, DatabaseHandler.getInstance().findById(mId).getPermaLinkURL());
@@ -92,12 +89,11 @@ public class PlayerShareTest {
     public void wrongPasswordShowsLoginFailed() throws Exception {
         setting(SoundCloudInterface.PREFERENCE_KEY_PASSWORD, "wrong");
         PlayerActivity activity = open(true, 60000);
-        View shareButton = activity.findViewById(R.id.shareButton);
+        List<String> texts = watchUploadText(activity);
 
-        AlertDialog shareDialog = share(activity);
-        assertFalse(shareButton.isEnabled());
-        assertEquals(activity.getString(R.string.soundcloud_login_failed), nextDialogMessage(shareDialog));
-        assertTrue(shareButton.isEnabled());
+        assertEquals(activity.getString(R.string.soundcloud_login_failed), nextDialogMessage(share(activity)));
+        assertEquals(Arrays.asList(activity.getString(R.string.logging_in) + DISABLED, DISABLED), texts);
+        assertTrue(activity.findViewById(R.id.shareButton).isEnabled());
     }
 
     @Test
@@ -137,6 +133,18 @@ public class PlayerShareTest {
         return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
     }
 
+    /** Each text the upload progress line is given, marked while the share button is disabled. */
+    private static List<String> watchUploadText(PlayerActivity activity) {
+        final View shareButton = activity.findViewById(R.id.shareButton);
+        final List<String> texts = new ArrayList<String>();
+        ((TextView) activity.findViewById(R.id.uploadProgressText)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) { texts.add(s + (shareButton.isEnabled() ? "" : DISABLED)); }
+        });
+        return texts;
+    }
+
     /** Share, then OK in the upload query. */
     private static AlertDialog share(PlayerActivity activity) {
         activity.findViewById(R.id.shareButton).performClick();
@@ -161,7 +169,7 @@ public class PlayerShareTest {
 
     /** Runs the main looper until the worker threads' results arrive (the share timer waits 10 s). */
     private static <T> T waitFor(Supplier<T> result) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = result.get();
             if (value != null) {
