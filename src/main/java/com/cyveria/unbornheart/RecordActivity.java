@@ -34,10 +34,13 @@ import android.widget.VideoView;
 
 import com.facebook.AppEventsLogger;
 import com.google.analytics.tracking.android.MapBuilder;
+import com.cyveria.unbornheart.buynow.BuyNowOMSSummaryActivity;
+import com.cyveria.unbornheart.buynow.BuyNowProductInfoActivity;
 import com.cyveria.unbornheart.data.Common;
 import com.cyveria.unbornheart.data.DatabaseHandler;
 import com.cyveria.unbornheart.data.DisplayProperties;
 import com.cyveria.unbornheart.data.HeartRate;
+import com.cyveria.unbornheart.data.OrderInfo;
 import com.cyveria.unbornheart.views.AppRater;
 import com.cyveria.unbornheart.views.HeartGraphGLSurface;
 import com.cyveria.unbornheart.views.HeartGraphRenderer;
@@ -921,7 +924,7 @@ public class RecordActivity extends Activity implements RecorderObserver,
 	}
 	
 	/**
-	 * In the listening state this button acts as the kick counter entry and not the shop link.
+	 * In the listening state this button acts as the kick counter entry and not the shop.
 	 */
 	public void buyNowClicked(View v) {
 		if (mUIState == UI_STATE_LISTENING) {
@@ -940,7 +943,11 @@ public class RecordActivity extends Activity implements RecorderObserver,
 					null)            // Event value
 					.build());
 			
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Common.getShopUrl()));
+			Intent intent = new Intent(this, BuyNowProductInfoActivity.class);
+			if (OrderInfo.getInstance().oldOrderExists()) {
+				intent = new Intent(this, BuyNowOMSSummaryActivity.class);
+				intent.putExtra("com.cyveria.unbornheart.BUYNOWLAUNCHER", RecordActivity.class.toString());
+			}
 			startActivity(intent);
 		}
 	}

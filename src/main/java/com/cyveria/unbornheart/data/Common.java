@@ -50,10 +50,6 @@ public class Common {
         return getString(R.string.uh_str_url_video);
     }
 
-    public static String getShopUrl() {
-        return getString(R.string.uh_str_url_buynow);
-    }
-
     public static String getFAQUrl() {
         return getString(R.string.uh_str_url_faq);
     }
