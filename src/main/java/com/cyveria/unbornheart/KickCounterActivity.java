@@ -261,7 +261,8 @@ public class KickCounterActivity extends Activity implements RecorderObserver
 
         mAudioRecorder.stop();
         // Recordings shorter than the minimum are discarded by leaving the screen without saving.
-        if((mAudioRecorder.getFrameTime() < MIN_RECORD_DURATION_SECONDS))
+        // The frame time is in milliseconds, so the minimum in seconds is scaled to match.
+        if((mAudioRecorder.getFrameTime() < MIN_RECORD_DURATION_SECONDS * 1000))
         {
             //  This cancels the current recording without saving it.
             onBackPressed();

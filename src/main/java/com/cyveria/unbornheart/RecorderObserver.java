@@ -3,7 +3,8 @@ package com.cyveria.unbornheart;
 import com.cyveria.unbornheart.data.HeartRate;
 
 /**
- * Callbacks of AudioRecorder2. They arrive on the capture thread.
+ * Callbacks of AudioRecorder2. beatDetected and updateBPMValue arrive on the capture thread,
+ * recordingEnded on the thread that calls stopRecording, and onRecorderError on the main thread.
  */
 public interface RecorderObserver {
     /** Capture could not start. */
