@@ -184,7 +184,6 @@ public class AudioRecorder2 {
         if (mFile != null) {
             mFile.delete();
         }
-        mHeartRate.setFileName(null);
     }
 
     public synchronized boolean isRecording() {
@@ -213,7 +212,8 @@ public class AudioRecorder2 {
         while (mCapturing) {
             int read = mAudioRecord.read(buffer, 0, BUFFER_SAMPLES);
             if (read <= 0) {
-                continue;
+                DLog.log("AudioRecord read failed: " + read);
+                break;
             }
 
             long sum = 0;
@@ -285,7 +285,6 @@ public class AudioRecorder2 {
         DLog.log("Writing " + mFile + " failed: " + e.getMessage());
         closeQuietly();
         mFile.delete();
-        mHeartRate.setFileName(null);
         reportError(RecorderObserver.ERROR_AUDIOFILE_WRITE_FAILED);
     }
 
