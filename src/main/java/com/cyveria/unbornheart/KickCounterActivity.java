@@ -225,12 +225,14 @@ public class KickCounterActivity extends Activity implements RecorderObserver
     {
         //  Stop recording and save the file as a heart rate recording
         mRecordingInterrupted = false;
-        stopRecording();
 
-        //  Switch to the session summary activity
-        Intent nextActivity = new Intent(this, KickCounterSummaryActivity.class);
-        nextActivity.putExtra("com.cyveria.unbornheart.RECORDING_ID", mHeartRate.getId());
-        startActivity(nextActivity);
+        //  Switch to the session summary activity, unless the session was too short to be saved
+        if(stopRecording())
+        {
+            Intent nextActivity = new Intent(this, KickCounterSummaryActivity.class);
+            nextActivity.putExtra("com.cyveria.unbornheart.RECORDING_ID", mHeartRate.getId());
+            startActivity(nextActivity);
+        }
 
         //  Stopping the recording is also like finishing the activity
         finish();

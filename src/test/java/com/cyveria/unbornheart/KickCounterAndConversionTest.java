@@ -107,6 +107,7 @@ public class KickCounterAndConversionTest {
         activity.findViewById(R.id.kickCounter_actionBarRightButton).performClick();
 
         assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(DatabaseHandler.getInstance().openDatabase() && DatabaseHandler.getInstance().getAll().isEmpty());
     }
 
