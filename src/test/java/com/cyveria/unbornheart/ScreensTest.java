@@ -27,6 +27,7 @@ import com.cyveria.unbornheart.data.Common;
 import com.cyveria.unbornheart.data.DatabaseHandler;
 import com.cyveria.unbornheart.data.HeartRate;
 import com.cyveria.unbornheart.views.AppRater;
+import com.cyveria.unbornheart.views.PageIndicatorView;
 import com.cyveria.unbornheart.views.SettingsFragment;
 import com.cyveria.unbornheart.views.WeekHelper;
 
@@ -102,6 +103,10 @@ public class ScreensTest {
 
         drag(flick, 500, 300);
         assertEquals(mApp.getString(R.string.help_view_item3), text.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        PageIndicatorView dots = help.findViewById(R.id.pageIndicator);
+        assertEquals(1, dots.getActiveDot());
+        assertTrue(dots.getWidth() > 8 * dots.getHeight());
         for (int i = 0; i < 9; i++) {
             drag(flick, 500, 300);
         }

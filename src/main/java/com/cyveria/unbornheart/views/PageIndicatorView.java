@@ -103,6 +103,8 @@ public class PageIndicatorView extends View
 	public void setTotalNoOfDots ( int totalNoOfDots )
 	{
 		this.totalNoOfDots = totalNoOfDots;
+		// The width depends on the number of dots, so the view is measured again.
+		requestLayout();
 		invalidate();
 	}
 
@@ -128,6 +130,7 @@ public class PageIndicatorView extends View
 	public void setDotSpacing ( int dotSpacing )
 	{
 		this.dotSpacing = dotSpacing;
+		requestLayout();
 		invalidate();
 	}
 }
