@@ -128,6 +128,7 @@ public class AudioRecorder2 {
     public synchronized void startRecording() {
         mFile = new File(UHApplication.getInstance().getExternalFilesDir(null),
                 constructFileName("UnbornHeart-", ".wav"));
+        mHeartRate.setDate(System.currentTimeMillis());
         mHeartRate.setStartTime(getFrameTime());
         mHeartRate.setFileName(mFile.getAbsolutePath());
         mSamplesWritten = 0;
@@ -167,7 +168,6 @@ public class AudioRecorder2 {
             recording = mHeartRate;
             recording.setDuration(getFrameTime() - recording.getStartTime());
             mHeartRate = new HeartRate();
-            mHeartRate.setDate(System.currentTimeMillis());
             mHeartRate.setBeatTimestamps(new ArrayList<Long>(recording.getBeatTimestamps()));
         }
         recording.calculateBpmGraph();

@@ -212,6 +212,7 @@ public class RecordingTest {
     @Test
     public void recordingFiveSecondsSavesItAndOpensThePlayer() throws Exception {
         RecordActivity activity = listening();
+        waitFor(1500);
         long before = System.currentTimeMillis();
         activity.findViewById(R.id.recordButton3).performClick();
         waitFor(5500);
@@ -220,7 +221,7 @@ public class RecordingTest {
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         HeartRate saved = DatabaseHandler.getInstance().findById(player.getIntExtra(RECORDING_ID, -1));
-        assertTrue(saved.getDate() >= before - 1000 && saved.getDate() <= System.currentTimeMillis());
+        assertTrue(saved.getDate() >= before && saved.getDate() < before + 1000);
         assertTrue(saved.getDuration() >= 5000);
         assertEquals((saved.getDuration() + 1000) / 1000 + 1, saved.getHeartRateData().size());
         assertEquals(140, saved.getAverageBPM(), 3);
@@ -294,8 +295,10 @@ public class RecordingTest {
             public void onRecorderError(int what) { throw new AssertionError(what); }
         });
         recorder.start();
+        long[] started = new long[2];
         for (int i = 0; i < 2; i++) {
             sleep(1100);
+            started[i] = System.currentTimeMillis();
             recorder.startRecording();
             sleep(300);
             recorder.stopRecording();
@@ -304,7 +307,9 @@ public class RecordingTest {
 
         assertNotSame(ended.get(0), ended.get(1));
         assertFalse(ended.get(0).getFileName().equals(ended.get(1).getFileName()));
-        for (HeartRate heartRate : ended) {
+        for (int i = 0; i < 2; i++) {
+            HeartRate heartRate = ended.get(i);
+            assertTrue(heartRate.getDate() >= started[i] && heartRate.getDate() < started[i] + 1000);
             assertEquals(heartRate.getDuration(), checkWav(new File(heartRate.getFileName())) * 1000L / 44100, 1);
         }
     }
