@@ -247,7 +247,9 @@ public class PlayerActivity extends Activity implements SoundCloudObserver, Summ
 		AppEventsLogger.activateApp(this, getString(R.string.app_id));
 
 		// A fresh player is created on every resume because onPause() releases and nulls the
-		// previous one. The converted file is preferred over the raw recording when it exists.
+		// previous one. The recording is read again, because the background conversion may have
+		// replaced its file since; the converted file is preferred over the raw one when it exists.
+		mHeartRate = mDb.findById(mHeartRate.getId());
 		mPlayer = new MediaPlayer();
 		try {
 			if (mHeartRate.getConvertedFileName() != null) {

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -125,6 +126,7 @@ public class KickCounterAndConversionTest {
         File wav = new File(DatabaseHandler.getInstance().findById(id).getFileName());
         int samples = checkWav(wav);
         byte[] pcm = Arrays.copyOfRange(Files.readAllBytes(wav.toPath()), 44, 44 + samples * 2);
+        ActivityController<PlayerActivity> playerController = Robolectric.buildActivity(PlayerActivity.class, player).setup();
 
         UHAudioService service = Robolectric.buildService(UHAudioService.class, shadowOf(record).getNextStartedService())
                 .create().startCommand(0, 1).get();
@@ -149,11 +151,18 @@ public class KickCounterAndConversionTest {
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(converted.getConvertedFileName()),
                 new ShadowMediaPlayer.MediaInfo((int) converted.getDuration(), 0));
-        PlayerActivity playerActivity = open(PlayerActivity.class, player);
+        // The player opened before the conversion; a pause and resume must find the FLAC.
+        PlayerActivity playerActivity = playerController.pause().resume().get();
         playerActivity.findViewById(R.id.playButton).performClick();
         ShadowMediaPlayer mediaPlayer = shadowOf((MediaPlayer) field(playerActivity, "mPlayer"));
         assertEquals(DataSource.toDataSource(converted.getConvertedFileName()), mediaPlayer.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, mediaPlayer.getState());
         assertEquals(1, files(".flac").length);
+
+        playerActivity.findViewById(R.id.player_actionBarRightButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(0);
+        assertNull(DatabaseHandler.getInstance().findById(id));
+        assertEquals(0, files(".flac").length);
     }
 }
