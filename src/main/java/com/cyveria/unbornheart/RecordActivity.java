@@ -20,6 +20,7 @@ import android.text.TextPaint;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -1211,6 +1212,9 @@ public class RecordActivity extends Activity implements RecorderObserver,
 			mVideoBackground = new LinearLayout(this);
 			mVideoBackground.setLayoutParams(new LinearLayout.LayoutParams( bitmapWidth, bitmapHeight));
 			mVideoBackground.setBackgroundResource(R.color.black);
+			// A new VideoView takes focus. Blocking it here keeps the carousel from scrolling to
+			// the video's page at the next layout.
+			mVideoBackground.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 			mVideoView = new VideoView(this);
 			
 			final String uriPath = "android.resource://" + getPackageName() + "/" + R.raw.uhvideo;

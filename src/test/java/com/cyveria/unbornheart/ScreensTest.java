@@ -68,6 +68,20 @@ public class ScreensTest {
         }
         assertFalse(record.findViewById(R.id.recordButton3).isShown());
         assertEquals(EulaViewerActivity.class.getName(), shadowOf(record).getNextStartedActivity().getComponent().getClassName());
+
+        View carousel = record.findViewById(R.id.recordFlickView);
+        PageIndicatorView dots = record.findViewById(R.id.recordPageIndicator);
+        String[] texts = {mApp.getString(R.string.record_view_connect_help), mApp.getString(R.string.record_view_nodoppler_help),
+                mApp.getString(R.string.record_view_otherdoppler_help)};
+        for (int i = 0; i < 5; i++) {
+            int page = i < 3 ? i : 4 - i;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            carousel.computeScroll(); // a device's drawing ends the smooth scroll
+            assertEquals(page * carousel.getWidth(), carousel.getScrollX());
+            assertEquals(page, dots.getActiveDot());
+            assertEquals(texts[page], help.getText().toString());
+            drag(carousel, i < 2 ? 250 : 50, i < 2 ? 50 : 250);
+        }
     }
 
     @Test
