@@ -650,7 +650,9 @@ public class PlayerActivity extends Activity implements SoundCloudObserver, Summ
 			public void onClick(DialogInterface dialog, int which) {
 
 				// Files are removed only after the database row is deleted successfully. The
-				// converted file and the original recording are each deleted when named.
+				// recording is read again, because the background conversion may have named a
+				// converted file since; it and the original recording are each deleted when named.
+				mHeartRate = mDb.findById(mHeartRate.getId());
 				if (mDb.delete(mHeartRate.getId())) {
 					if (mHeartRate.getConvertedFileName() != null) {
 						File file = new File(mHeartRate.getConvertedFileName());

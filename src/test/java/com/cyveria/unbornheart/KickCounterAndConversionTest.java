@@ -127,6 +127,7 @@ public class KickCounterAndConversionTest {
         int samples = checkWav(wav);
         byte[] pcm = Arrays.copyOfRange(Files.readAllBytes(wav.toPath()), 44, 44 + samples * 2);
         ActivityController<PlayerActivity> playerController = Robolectric.buildActivity(PlayerActivity.class, player).setup();
+        PlayerActivity openDuringConversion = Robolectric.buildActivity(PlayerActivity.class, player).setup().get();
 
         UHAudioService service = Robolectric.buildService(UHAudioService.class, shadowOf(record).getNextStartedService())
                 .create().startCommand(0, 1).get();
@@ -159,10 +160,12 @@ public class KickCounterAndConversionTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, mediaPlayer.getState());
         assertEquals(1, files(".flac").length);
 
-        playerActivity.findViewById(R.id.player_actionBarRightButton).performClick();
+        // Delete in a player that stayed open through the conversion must remove the FLAC too.
+        openDuringConversion.findViewById(R.id.player_actionBarRightButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(0);
         assertNull(DatabaseHandler.getInstance().findById(id));
         assertEquals(0, files(".flac").length);
+        assertTrue(openDuringConversion.isFinishing());
     }
 }
