@@ -7,6 +7,7 @@ import android.os.IBinder;
 import com.cyveria.unbornheart.data.DatabaseHandler;
 import com.cyveria.unbornheart.data.HeartRate;
 
+import net.sourceforge.javaflacencoder.EncodingConfiguration;
 import net.sourceforge.javaflacencoder.FLACEncoder;
 import net.sourceforge.javaflacencoder.FLACFileOutputStream;
 import net.sourceforge.javaflacencoder.StreamConfiguration;
@@ -81,12 +82,16 @@ public class UHAudioService extends Service {
     }
 
     /**
-     * The WAV is the recorder's: a 44-byte header, then 16-bit little-endian mono samples.
+     * The WAV is the recorder's: a 44-byte header, then 16-bit little-endian mono samples. Only LPC
+     * subframes are tried: the encoder's fixed subframe fails on a last block of two to four samples.
      */
     private void encode(String wavName, String flacName) throws IOException {
         FLACEncoder encoder = new FLACEncoder();
         encoder.setStreamConfiguration(new StreamConfiguration(1, StreamConfiguration.MIN_BLOCK_SIZE,
                 StreamConfiguration.MAX_BLOCK_SIZE, SAMPLE_RATE, 16));
+        EncodingConfiguration configuration = new EncodingConfiguration();
+        configuration.setSubframeType(EncodingConfiguration.SubframeType.LPC);
+        encoder.setEncodingConfiguration(configuration);
         FLACFileOutputStream output = new FLACFileOutputStream(flacName);
         InputStream input = new BufferedInputStream(new FileInputStream(wavName));
         try {

@@ -40,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -129,12 +130,7 @@ public class KickCounterAndConversionTest {
         ActivityController<PlayerActivity> playerController = Robolectric.buildActivity(PlayerActivity.class, player).setup();
         PlayerActivity openDuringConversion = Robolectric.buildActivity(PlayerActivity.class, player).setup().get();
 
-        UHAudioService service = Robolectric.buildService(UHAudioService.class, shadowOf(record).getNextStartedService())
-                .create().startCommand(0, 1).get();
-        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
-            waitFor(50);
-        }
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        convert(shadowOf(record).getNextStartedService());
 
         HeartRate converted = DatabaseHandler.getInstance().findById(id);
         assertNull(converted.getFileName());
@@ -167,5 +163,33 @@ public class KickCounterAndConversionTest {
         assertNull(DatabaseHandler.getInstance().findById(id));
         assertEquals(0, files(".flac").length);
         assertTrue(openDuringConversion.isFinishing());
+    }
+
+    @Test
+    public void serviceConvertsARecordingWhoseLastFlacBlockHasTwoSamples() throws Exception {
+        // 2^17 samples, whole capture buffers: two blocks of 65535 samples and a last block of 2.
+        File wav = new File(UHApplication.getInstance().getExternalFilesDir(null), "blocks.wav");
+        ByteBuffer pcm = ByteBuffer.allocate(44 + (1 << 18)).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 1 << 17; i++) {
+            pcm.putShort(44 + 2 * i, (short) (i % 100 * 100));
+        }
+        Files.write(wav.toPath(), pcm.array());
+        HeartRate heartRate = new HeartRate();
+        heartRate.setFileName(wav.getPath());
+        DatabaseHandler.getInstance().openDatabase();
+        assertTrue(DatabaseHandler.getInstance().save(heartRate));
+
+        convert(new Intent(UHApplication.getInstance(), UHAudioService.class));
+        assertEquals(wav.getPath().replace(".wav", ".flac"),
+                DatabaseHandler.getInstance().findById(heartRate.getId()).getConvertedFileName());
+    }
+
+    /** Runs one conversion pass of the service and waits until it stops itself. */
+    private static void convert(Intent intent) {
+        UHAudioService service = Robolectric.buildService(UHAudioService.class, intent).create().startCommand(0, 1).get();
+        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+            waitFor(50);
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
