@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -156,6 +157,19 @@ public class ScreensTest {
         editComment(files, 1, "");
         assertEquals("", DatabaseHandler.getInstance().findById(beats.getId()).getName());
         assertEquals("", rowText(files, 1, R.id.listLayoutTextLine2));
+    }
+
+    @Test
+    public void recordingListsCloseTheirCursorsAndDropTableEmptiesTheList() {
+        save(System.currentTimeMillis(), 0, 140);
+        DatabaseHandler database = DatabaseHandler.getInstance();
+        ShadowCloseGuard.reset();
+        assertEquals(1, database.getAll().size());
+        assertEquals(1, database.getFileListItems().size());
+        assertTrue(ShadowCloseGuard.getErrors().isEmpty());
+
+        database.dropTable();
+        assertTrue(database.openDatabase() && database.getAll().isEmpty());
     }
 
     @Test

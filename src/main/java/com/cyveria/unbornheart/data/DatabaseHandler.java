@@ -185,6 +185,7 @@ public class DatabaseHandler {
                 recordsCursor.moveToNext();
             }
         }
+        recordsCursor.close();
 
         return result;
     }
@@ -217,6 +218,7 @@ public class DatabaseHandler {
                 recordsCursor.moveToNext();
             }
         }
+        recordsCursor.close();
 
         return items;
     }
@@ -234,6 +236,7 @@ public class DatabaseHandler {
         if ( (recordsCursor.moveToFirst()) && ( recordsCursor.getCount() == 1 ) ) {
             result = createObjectFromCursor( recordsCursor );
         }
+        recordsCursor.close();
 
         return result;
     }
@@ -251,6 +254,7 @@ public class DatabaseHandler {
         if ( (recordsCursor.moveToFirst()) && ( recordsCursor.getCount() == 1 ) ) {
             result = createObjectFromCursor( recordsCursor );
         }
+        recordsCursor.close();
 
         return result;
     }
@@ -379,7 +383,7 @@ public class DatabaseHandler {
 
     public void dropTable() {
         try {
-            mDatabase.execSQL( "drop table if exists " + DATABASE_NAME );
+            mDatabase.execSQL( "drop table if exists " + TABLE_HEARTRATE );
         } catch ( SQLException e ) {
             DLog.log( e.getLocalizedMessage() );
         }
@@ -455,7 +459,7 @@ public class DatabaseHandler {
             String[] columnsToCheck = { "name", "kicktimestamps", "type" };
             try {
                 // Probe: selecting the version 1 columns fails on an older table that lacks them.
-                mDatabase.query(TABLE_HEARTRATE, columnsToCheck, null, null, null, null, null, null);
+                mDatabase.query(TABLE_HEARTRATE, columnsToCheck, null, null, null, null, null, null).close();
             } catch (SQLiteException e) {
                 // update version 1 - no such column
                 if ( e.getMessage().indexOf("no such column") != -1 ) {
