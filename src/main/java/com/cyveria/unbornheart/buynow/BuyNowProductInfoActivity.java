@@ -65,9 +65,9 @@ public class BuyNowProductInfoActivity extends Activity implements ProductInfoOb
 
     @Override
     protected void onResume() {
-        // Rebuilt on every resume once product data is loaded, so the text follows the country
-        // currently held in OrderInfo.
-        if (mProductInfo.isUpdated()) {
+        // Rebuilt on every resume once product data is loaded and the store is open, so the text
+        // follows the country currently held in OrderInfo; a closed store keeps its red note.
+        if (mProductInfo.isUpdated() && mProductInfo.isStoreOpen()) {
             TextView priceView = (TextView) findViewById(R.id.buyNowProductInfo_price);
 
             mUpdater.addNormalText(priceView, getShippingString());

@@ -9,7 +9,7 @@ import com.cyveria.unbornheart.DLog;
 import com.cyveria.unbornheart.R;
 import com.cyveria.unbornheart.UHApplication;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -74,7 +74,7 @@ public class OrderInfo {
     public static final String PREFERENCE_KEY_MAILBODY = "MAILBODY";
 
     private static OrderInfo mSingleton = null;
-    private ArrayList<OrderInfoObserver> mObserverList;
+    private CopyOnWriteArrayList<OrderInfoObserver> mObserverList;
 
     /**
      * Not persisted. loadFromSettings always resets it to "", so a fresh instance fetches a new id
@@ -132,7 +132,7 @@ public class OrderInfo {
      */
     private OrderInfo() {
         loadFromSettings();
-        mObserverList = new ArrayList<OrderInfoObserver>();
+        mObserverList = new CopyOnWriteArrayList<OrderInfoObserver>();
     }
 
     public boolean oldOrderExists() {
@@ -211,8 +211,7 @@ public class OrderInfo {
     
     /**
      * Also runs on the worker threads started below, so dataChanged may run off the main thread.
-     * dataChanged must not add or remove observers, since changing the list during this loop
-     * throws ConcurrentModificationException.
+     * The loop walks a snapshot of the list, so observers may be added or removed meanwhile.
      */
     private void notifyObservers (final OrderInfoObserver.NotifyType type, final String value) {
         for (OrderInfoObserver observer : mObserverList) {

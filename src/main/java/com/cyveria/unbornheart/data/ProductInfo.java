@@ -3,8 +3,8 @@ package com.cyveria.unbornheart.data;
 import com.cyveria.unbornheart.DLog;
 import com.cyveria.unbornheart.UHApplication;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -42,7 +42,7 @@ public class ProductInfo {
      * Keyed by zone code. put replaces a zone with the same code, but the map is never cleared, so
      * zones from earlier updates stay.
      */
-    private Map<String, Zone> mZones = new HashMap<String, Zone>();
+    private Map<String, Zone> mZones = new ConcurrentHashMap<String, Zone>();
     private boolean mConnectionError = false;
     private boolean mStoreOpen = false;
     private int mCountryListVersion;
@@ -124,8 +124,10 @@ public class ProductInfo {
     }
     
     private void notifyObserver () {
-        if (mObserver != null) {
-            mObserver.updated();
+        // Read once, so a resetObserver on the UI thread cannot clear it between check and call.
+        ProductInfoObserver observer = mObserver;
+        if (observer != null) {
+            observer.updated();
         }
     }
     
