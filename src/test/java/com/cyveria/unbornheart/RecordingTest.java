@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.cyveria.unbornheart.data.Common;
 import com.cyveria.unbornheart.data.DatabaseHandler;
 import com.cyveria.unbornheart.data.HeartRate;
+import com.cyveria.unbornheart.views.HeartGraphRenderer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -44,6 +47,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * The record screen and the recorder, fed by Robolectric's AudioRecord source with a doppler-like
@@ -207,6 +212,32 @@ public class RecordingTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.connectDopplerText3).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.recordButton3).getVisibility());
         assertFalse(((AudioRecorder2) field(activity, "mAudioRecorder")).isAudioRecordActive());
+    }
+
+    @Test
+    public void graphKeepsEarlierPointsAtTheirValueWhenItsMaximumRises() throws Exception {
+        HeartGraphRenderer renderer = new HeartGraphRenderer();
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (p, m, a) -> null);
+        renderer.onSurfaceChanged(gl, 1000, 500);
+        for (int i = 0; i < 215; i++) {
+            renderer.addMagnitudeValue(1000);
+        }
+        for (double value : new double[] {1500, 2000, 1500}) {
+            renderer.addMagnitudeValue(value);
+            renderer.onDrawFrame(gl);
+        }
+        float[] vertices = (float[]) field(field(renderer, "mLine"), "mVertexArray");
+        assertEquals(vertices[5], vertices[1], 0.01);
+    }
+
+    @Test
+    public void speechBubbleTextShrinksInPixelsWhateverTheFontScale() {
+        float[] sizes = new float[2];
+        for (int scale = 1; scale <= 2; scale++) {
+            RuntimeEnvironment.setFontScale(scale);
+            sizes[scale - 1] = ((TextView) open(RecordActivity.class, null).findViewById(R.id.speechBubbleText)).getTextSize();
+        }
+        assertEquals(2 * sizes[0], sizes[1], 1);
     }
 
     @Test

@@ -94,14 +94,14 @@ public class HeartGraphRenderer implements GLSurfaceView.Renderer {
         // A rising maximum applies at once. A falling one moves 1/50 of the gap per frame while
         // the gap exceeds 0.1. Example: previous 100 and new 50 give 99.
         if (max > mPreviousMaxValue){
-            mLine.updateY((float) mPreviousMaxValue, (float) max);
+            mLine.updateY((float) mPreviousMaxValue, (float) max, (float) min);
             mPreviousMaxValue = max;
         }else if (max < mPreviousMaxValue){
             if (mPreviousMaxValue - max > 0.1){
                 // don't go too much
                 max = mPreviousMaxValue - (mPreviousMaxValue - max)/50;
             }
-            mLine.updateY((float) mPreviousMaxValue, (float) max);
+            mLine.updateY((float) mPreviousMaxValue, (float) max, (float) min);
             mPreviousMaxValue = max;
         }
 
@@ -192,12 +192,14 @@ public class HeartGraphRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        public void updateY(float oldMax, float newMax) {
-            // Each y is scaled by oldMax / newMax about -1. Example: y 99 with old 100 and new 200
-            // becomes 49.
-            float aspect = oldMax / newMax;
+        public void updateY(float oldMax, float newMax, float min) {
+            // Each y keeps its value: its height above the margin is scaled by
+            // (oldMax - min) / (newMax - min). Example: height 500 (margin 10) and min 1000 take
+            // y 490 with old 1500 and new 2000 to 250.
+            float margin = 0.02f * mHeight;
+            float aspect = (oldMax - min) / (newMax - min);
             for (int i = 1; i < mVertexArray.length; i += 2) {
-                mVertexArray[i] = (mVertexArray[i] + 1) * aspect - 1;
+                mVertexArray[i] = (mVertexArray[i] - margin) * aspect + margin;
             }
         }
 

@@ -1,6 +1,7 @@
 package com.cyveria.unbornheart.views;
 
 import android.text.TextPaint;
+import android.util.TypedValue;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
@@ -39,14 +40,10 @@ public class MyAutoTextScale implements ViewTreeObserver.OnGlobalLayoutListener 
 			if (textWidth + deltaWidth > textViewWidth) {
 				int realTextViewWidth = textViewWidth - deltaWidth;
 				// Scales the size in proportion to the width. Example: 290 px available, 580 px of
-				// text at size 40 gives 20. Above density 1 this is divided by density, since
-				// setTextSize takes scaled units, then truncated.
+				// text at size 40 gives 20. The size is in pixels, truncated, and set as pixels.
 				float newTextSizeFloat = realTextViewWidth * mTextView.getTextSize() / textWidth;
-				float newTextSize = (int)(
-						paint.density > 1 ?
-					    	newTextSizeFloat / paint.density
-					    : newTextSizeFloat);
-				mTextView.setTextSize(newTextSize);
+				float newTextSize = (int) newTextSizeFloat;
+				mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
 			}
 			mDone = true;
 		}
