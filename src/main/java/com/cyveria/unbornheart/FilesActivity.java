@@ -142,6 +142,8 @@ public class FilesActivity extends FragmentActivity implements SettingsFragment.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // The one task has run, so the timer's thread ends.
+                timer.cancel();
                 // TimerTask runs on the Timer's background thread, so the animation must be posted
                 // to the UI thread.
                 runOnUiThread(new Runnable() {

@@ -203,6 +203,8 @@ public class FullScreenHeartRateGraphActivity extends Activity
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // The one task has run, so the timer's thread ends.
+                timer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -247,6 +247,8 @@ public class KickCounterSummaryActivity extends Activity implements SummaryHeart
 
             @Override
             public void run() {
+                // The one task has run, so the timer's thread ends.
+                timer.cancel();
                 // The TimerTask runs on the timer's own thread, so the view animation is posted
                 // back to the UI thread.
                 runOnUiThread(new Runnable() {

@@ -251,6 +251,9 @@ public class PlayerActivity extends Activity implements SoundCloudObserver, Summ
 		// replaced its file since; the converted file is preferred over the raw one when it exists.
 		mHeartRate = mDb.findById(mHeartRate.getId());
 		mPlayer = new MediaPlayer();
+		// Play stays off unless prepareToPlay() readies the player, so a missing or unreadable
+		// file gives no dead player.
+		mPlayButton.setEnabled(false);
 		try {
 			if (mHeartRate.getConvertedFileName() != null) {
 				mPlayer.setDataSource(mHeartRate.getConvertedFileName());
@@ -413,6 +416,7 @@ public class PlayerActivity extends Activity implements SoundCloudObserver, Summ
 	public void prepareToPlay() {
 		try {
 			mPlayer.prepare();
+			mPlayButton.setEnabled(true);
 
 			// getDuration() is in milliseconds and the division truncates. A 120900 ms recording
 			// counts as 120 s and stays shareable, while 121000 ms exceeds the limit. The flag is
@@ -764,6 +768,8 @@ public class PlayerActivity extends Activity implements SoundCloudObserver, Summ
 
 			@Override
 			public void run() {
+				// The one task has run, so the timer's thread ends.
+				timer.cancel();
 				PlayerActivity.this.runOnUiThread(new Runnable() {
 					
 					@Override

@@ -850,8 +850,8 @@ public class RecordActivity extends Activity implements RecorderObserver,
 		startActivity(intent);
 	}
 	/**
-	 * Only used when the sample is an mp3. If preparing fails, mMediaPlayerPrepared stays false
-	 * and the play button ignores the player.
+	 * Only used when the sample is an mp3. If preparing fails, the player is released,
+	 * mMediaPlayerPrepared stays false and the play button ignores the player.
 	 */
 	private void prepareMediaPlayer() {
 		if (mMediaPlayerPrepared || mPlaySampleUseVideo == true) {
@@ -861,7 +861,13 @@ public class RecordActivity extends Activity implements RecorderObserver,
 		try {
 			AssetFileDescriptor fd = getAssets().openFd("heartbeat.mp3");
 			FileDescriptor fis = fd.getFileDescriptor();
-			mMediaPlayer.setDataSource(fis);
+			try {
+				// The asset is a range of the package file, so its offset and length go along.
+				mMediaPlayer.setDataSource(fis, fd.getStartOffset(), fd.getLength());
+			} finally {
+				// The player keeps its own copy of the descriptor.
+				fd.close();
+			}
 			mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 				
 				@Override
@@ -886,6 +892,8 @@ public class RecordActivity extends Activity implements RecorderObserver,
 			mMediaPlayerPrepared = true;
 		} catch (IOException e) {
 			DLog.log("MediaPlayer prepare failed.");
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 	}
 	
