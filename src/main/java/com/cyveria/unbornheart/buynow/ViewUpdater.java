@@ -15,8 +15,9 @@ import java.util.ArrayList;
 
 /**
  * Gathers view changes from any thread and applies them in one run() on the UI thread. run()
- * clears each queue, so one instance serves many batches. The order of application is error
- * dialog, texts, visibility, buttons, images.
+ * clears each queue, so one instance serves many batches. Adding and run() hold the instance's
+ * lock, so a worker thread's changes wait for a run() in progress. The order of application is
+ * error dialog, texts, visibility, buttons, images.
  */
 public class ViewUpdater implements Runnable {
 
@@ -46,7 +47,7 @@ public class ViewUpdater implements Runnable {
         addTextWithColor(aTextView, anItem, Color.RED);
     }
 
-    private void addTextWithColor(TextView aTextView, String anItem, int aColor) {
+    private synchronized void addTextWithColor(TextView aTextView, String anItem, int aColor) {
         TextViewData data = new TextViewData(aTextView, anItem, aColor);
         mTextItems.add(data);
         // Each text also queues a VISIBLE change, so a hidden text view shows up once its text is
@@ -54,7 +55,7 @@ public class ViewUpdater implements Runnable {
         addVisibilityChange(aTextView, View.VISIBLE);
     }
 
-    public void addVisibilityChange(View aView, int aVisibility) {
+    public synchronized void addVisibilityChange(View aView, int aVisibility) {
         ViewData data = new ViewData(aView, aVisibility);
         mViewItems.add(data);
     }
@@ -70,7 +71,7 @@ public class ViewUpdater implements Runnable {
         addButtonEnabled(aButton, enabled, enabledColorRef);
     }
 
-    private void addButtonEnabled(Button aButton, boolean anEnabled, int aColor) {
+    private synchronized void addButtonEnabled(Button aButton, boolean anEnabled, int aColor) {
         ButtonData data = new ButtonData(aButton, anEnabled, aColor);
         mButtonItems.add(data);
     }
@@ -78,17 +79,17 @@ public class ViewUpdater implements Runnable {
     /**
      * Only one note is held; a second call before run() replaces the first.
      */
-    public void addErrorNote(String title, String note, String OKtext) {
+    public synchronized void addErrorNote(String title, String note, String OKtext) {
         mErrorData.setError(title, note, OKtext);
     }
 
-    public void addImage(ImageView aView, int aImage) {
+    public synchronized void addImage(ImageView aView, int aImage) {
         ImageData data = new ImageData(aView, aImage);
         mImageItems.add(data);
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
         // A note counts as set when any one of title, text or dismiss text is non-empty. It is
         // reset after showing, so each note appears once.
         if (mErrorData.hasError()) {

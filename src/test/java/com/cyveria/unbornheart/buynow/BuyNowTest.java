@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -116,6 +118,39 @@ public class BuyNowTest {
         Activity summary = summaryAfterPayment(confirmation, R.string.uh_str_buy_thanksordering);
         assertTrue(text(summary, R.id.buyNowOrderSummary_description).startsWith("\nOrder number: 10001\n"));
         assertEquals(View.GONE, summary.findViewById(R.id.buyNowOrderSummary_button_send_email).getVisibility());
+    }
+
+    @Test
+    public void statusArrivingWhileTheSummaryAppliesItsChangesWaitsForThem() throws Exception {
+        PaymentActivity.setNextPaymentApproved(true);
+        BuyNowOMSSummaryActivity summary = (BuyNowOMSSummaryActivity) summaryAfterPayment(confirmation(), R.string.uh_str_buy_thanksordering);
+        // The upload worker's notification comes in while the UI thread sets the summary's title.
+        Thread worker = new Thread(() -> summary.dataChanged(OrderInfo.OrderInfoObserver.NotifyType.DATAUPLOAD_OK, "OK"));
+        ((TextView) summary.findViewById(R.id.buyNowOrderSummary_title)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                if (worker.getState() == Thread.State.NEW) {
+                    worker.start();
+                    try {
+                        worker.join(200);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        summary.dataChanged(OrderInfo.OrderInfoObserver.NotifyType.DATAUPLOAD_OK, "OK");
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(summary, R.id.buyNowOrderSummary_description).startsWith("\nOrder number: 10001\n"));
     }
 
     @Test
