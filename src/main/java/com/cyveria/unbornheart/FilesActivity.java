@@ -252,8 +252,8 @@ public class FilesActivity extends FragmentActivity implements SettingsFragment.
         ArrayList<HeartRateFileListItem> fileList = mDb.getFileListItems();
 
         for (int i=0;i<fileList.size();i++) {
-            HeartRateFileListItem frffi = fileList.get(i);
-            dateList.add(new UHListItem(frffi.getDate(),frffi.getId(),frffi.getName(),frffi.getType()));
+            HeartRateFileListItem fileListItem = fileList.get(i);
+            dateList.add(new UHListItem(fileListItem.getDate(),fileListItem.getId(),fileListItem.getName(),fileListItem.getType()));
         }
 
         mListView = (ListView) findViewById(R.id.fileList);

@@ -58,15 +58,15 @@ public class RecordActivity extends Activity implements RecorderObserver,
 	public class SystemMonitor extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			
 			// The headset extras give state 0 for unplugged and 1 for plugged, and microphone 1
 			// when the headset has a mic. The route ids reuse the UI_STATE constants: unplugged
 			// maps to HELP, plugged with a mic to RECORDING, and plugged without a mic to
 			// LISTENING.
-			if (arg1.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
+			if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
 				// state: 0 - unplugged, 1 - plugged in
-				Bundle extras = arg1.getExtras();
+				Bundle extras = intent.getExtras();
 				int state = extras.getInt("state");
 				int microphone = extras.getInt("microphone");
 				
@@ -92,8 +92,8 @@ public class RecordActivity extends Activity implements RecorderObserver,
 			}
 			else {
 				DLog.log("Unhandled intent");
-				DLog.log(arg1.getAction());
-				DLog.log(arg1.toString());
+				DLog.log(intent.getAction());
+				DLog.log(intent.toString());
 			}
 		}
 		
@@ -1259,7 +1259,7 @@ public class RecordActivity extends Activity implements RecorderObserver,
 	 * pixels moves one page, and anything shorter snaps back to the current page.
 	 */
 	@Override
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View view, MotionEvent event) {
 		boolean result = mGestureDetector.onTouchEvent(event);
 		if(!result){			
 			if(event.getAction() == MotionEvent.ACTION_DOWN){

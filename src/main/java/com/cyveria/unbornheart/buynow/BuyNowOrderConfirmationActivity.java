@@ -119,12 +119,12 @@ public class BuyNowOrderConfirmationActivity extends Activity implements OrderIn
      * ORDERID_ERROR included, leaves it disabled.
      */
     @Override
-    public void dataChanged(NotifyType aType, String aDewData) {
+    public void dataChanged(NotifyType aType, String aValue) {
         boolean buttonEnabled = false;
         boolean hideProgress = false;
         if (aType == NotifyType.ORDERID) {
 
-            String idStr = getString(R.string.uh_str_buy_ordernumber) + ": " + aDewData + "\n";
+            String idStr = getString(R.string.uh_str_buy_ordernumber) + ": " + aValue + "\n";
             TextView idText = (TextView) findViewById(R.id.buyNowOrderConfirmation_orderid);
             mUpdater.addNormalText(idText, idStr);
 

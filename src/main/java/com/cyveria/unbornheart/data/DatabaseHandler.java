@@ -420,14 +420,14 @@ public class DatabaseHandler {
             HeartRate record = records.get( i );
             try {
                 File wavFile = new File( record.getFileName() );
-                File oggFile = new File( record.getConvertedFileName() );
-                if ( !wavFile.exists() && !oggFile.exists() ) {
-                    // Neither the WAV or the OGG file exist, so delete the database entry
+                File convertedFile = new File( record.getConvertedFileName() );
+                if ( !wavFile.exists() && !convertedFile.exists() ) {
+                    // Neither the WAV nor the converted file exists, so delete the database entry
                     delete( record.getId() );
-                    DLog.log( "WAV & OGG files have been deleted: Deleted a database entry." );
+                    DLog.log( "WAV & converted files have been deleted: Deleted a database entry." );
                     ++removed;
-                } else if ( wavFile.exists() && oggFile.exists() ) {
-                    // Both the WAV and the OGG are present, so delete the WAV
+                } else if ( wavFile.exists() && convertedFile.exists() ) {
+                    // Both the WAV and the converted file are present, so delete the WAV
                     if ( wavFile.delete() ) {
                         DLog.log( "Deleted WAV file: " + record.getFileName() );
                         record.setFileName( null );
@@ -435,7 +435,7 @@ public class DatabaseHandler {
                     }
                 }
             } catch ( NullPointerException e ) {
-                // Most likely the wavFile or oggFile did not have an associated filename
+                // Most likely the wavFile or convertedFile did not have an associated filename
             }
         }
 

@@ -302,10 +302,10 @@ public class OrderInfo {
                         HttpGet get = new HttpGet(urlstr);
                         HttpResponse httpResponse = client.execute(get);
 
-                        HttpEntity responsePOST = httpResponse.getEntity();
+                        HttpEntity responseEntity = httpResponse.getEntity();
 
-                        if (responsePOST != null) {
-                            String jsonStr = EntityUtils.toString(responsePOST);
+                        if (responseEntity != null) {
+                            String jsonStr = EntityUtils.toString(responseEntity);
                             JSONObject jsonObject = new JSONObject(jsonStr);
                             nextOrderId = jsonObject.getString(OrderInfo.OMS_KEY_ORDERID);
                             notifyObservers(OrderInfoObserver.NotifyType.ORDERID, nextOrderId);
@@ -345,10 +345,10 @@ public class OrderInfo {
                     httppost.setHeader("Accept", "application/json");
                     httppost.setHeader("Content-type", "application/json");
                     HttpResponse httpResponse = client.execute(httppost);
-                    HttpEntity responsePOST = httpResponse.getEntity();
+                    HttpEntity responseEntity = httpResponse.getEntity();
 
                     if (httpResponse != null) {
-                        jsonStr = EntityUtils.toString(responsePOST);
+                        jsonStr = EntityUtils.toString(responseEntity);
                         JSONObject jsonObject = new JSONObject(jsonStr);
 
                         // An "error" key wins over everything else: the status becomes
@@ -564,12 +564,12 @@ public class OrderInfo {
     }
 
     /**
-     * Returns "" when s2 is null or empty, so the whole labelled line disappears.
+     * Returns "" when value is null or empty, so the whole labelled line disappears.
      */
-    private String createOneLine(String s1, String s2) {
+    private String createOneLine(String label, String value) {
         String result = "";
-        if ((s2 != null) && (s2.isEmpty() == false)) {
-            result = s1 + ": " + s2 + '\n';
+        if ((value != null) && (value.isEmpty() == false)) {
+            result = label + ": " + value + '\n';
         }
 
         return result;
