@@ -329,7 +329,7 @@ public class FilesActivity extends FragmentActivity implements SettingsFragment.
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(FilesActivity.this,PlayerActivity.class);
-                intent.putExtra("com.cyveria.unbornheart.RECORDING_ID", ((UHListItem)this.getItem(position)).id());
+                intent.putExtra("com.cyveria.unbornheart.RECORDING_ID", this.getItem(position).id());
                 startActivity(intent);
             }
         }
@@ -345,7 +345,7 @@ public class FilesActivity extends FragmentActivity implements SettingsFragment.
                 view = vi.inflate(R.layout.listlayout, null);
             }
 
-            UHListItem item = (UHListItem)items.get(position);
+            UHListItem item = items.get(position);
             if (item != null) {
 
                 ImageView backgroundImage = (ImageView) view.findViewById(R.id.helpBackground);
@@ -383,7 +383,7 @@ public class FilesActivity extends FragmentActivity implements SettingsFragment.
          */
         public boolean itemLongClicked(int position) {
 
-            final int id = ((UHListItem)this.getItem(position)).mId;
+            final int id = this.getItem(position).mId;
             final HeartRate hr = mDb.findById(id);
 
             final Dialog dialog = new Dialog(getContext());

@@ -475,7 +475,7 @@ public class RecordActivity extends Activity implements RecorderObserver,
 		mBlinkUpdater = new BlinkUpdater();
 		mHeartAnimator = new HeartAnimator();
 		mZeroBpmString = getResources().getString( R.string.dbg_zero_heartbeat );
-		mSpeechBubbleContainer = (View)findViewById(R.id.speechBubbleContainer);
+		mSpeechBubbleContainer = findViewById(R.id.speechBubbleContainer);
 		mSpeechBubbleContainer.setVisibility(View.INVISIBLE);
 		mSpeechBubbleVisible = false;
 		
@@ -980,8 +980,7 @@ public class RecordActivity extends Activity implements RecorderObserver,
 		mPageIndicator.setActiveDot(mIndex);
 		mFlickView.smoothScrollTo( mIndex * mImageWidth, 0);
 		
-		TextView connectHelpText = (TextView)findViewById(R.id.connectDopplerText3);
-		connectHelpText.setText( mHelpTexts.get(mIndex));
+		mConnectHelpText.setText( mHelpTexts.get(mIndex));
 		
 		if (mIndex < mHelpTexts.size() - 1) {
 			stopPlaySample();

@@ -326,8 +326,7 @@ public class BuyNowAddressActivity extends Activity
 			{
 			}
 		});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 }

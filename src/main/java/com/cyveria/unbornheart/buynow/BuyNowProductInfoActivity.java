@@ -141,9 +141,7 @@ public class BuyNowProductInfoActivity extends Activity implements ProductInfoOb
         mOrderInfo.shippingPrice = mProductInfo.getShippingPrice(zone);
         mOrderInfo.shippingMethod = mProductInfo.getShippingMethod(zone);
 
-        String priceString = mOrderInfo.getPriceShippingCountryString(this);
-
-        return priceString;
+        return mOrderInfo.getPriceShippingCountryString(this);
     }
 
     private ViewUpdater mUpdater;

@@ -336,7 +336,7 @@ public class DatabaseHandler {
             if ( jsonArray != null ) {
                 int length = jsonArray.length();
                 for ( int i = 0; i < length; i++ ) {
-                    result.add( (long) jsonArray.getLong( i ) );
+                    result.add( jsonArray.getLong( i ) );
                 }
             }
         } catch ( JSONException e ) {

@@ -39,7 +39,7 @@ public class HeartGraphRenderer implements GLSurfaceView.Renderer {
         }
         // 43 values per visible second: 215 on a phone, 344 on a tablet. The fill value 5 makes
         // the starting minimum 5.
-        mMagnitudeArraySize = (Double.valueOf(43 * mVisibleSeconds)).intValue();
+        mMagnitudeArraySize = (int) (43 * mVisibleSeconds);
         mMagnitudeArray = new double[mMagnitudeArraySize];
         Arrays.fill(mMagnitudeArray, 5);
     }

@@ -362,11 +362,11 @@ public class SummaryHeartGraph extends View
 		}
 		else if ( secondsPerInterval > 60 )
 		{
-			secondsPerInterval = (((int) (secondsPerInterval / 60)) + 1) * 60;
+			secondsPerInterval = ((secondsPerInterval / 60) + 1) * 60;
 		}
 		else if ( secondsPerInterval > 10 )
 		{
-			secondsPerInterval = (((int) (secondsPerInterval / 10)) + 1) * 10;
+			secondsPerInterval = ((secondsPerInterval / 10) + 1) * 10;
 		}
 
 		millisPerInterval = secondsPerInterval * 1000;
