@@ -163,7 +163,7 @@ public class KickCounterActivity extends Activity implements RecorderObserver
         mRecordTimer.start();
 
         //  Monitor system state
-        registerReceiver(mSystemMonitor, new IntentFilter("android.intent.action.HEADSET_PLUG"));
+        registerReceiver(mSystemMonitor, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
         //  Keep the screen on...
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -530,7 +530,7 @@ public class KickCounterActivity extends Activity implements RecorderObserver
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if(intent.getAction().equals("android.intent.action.HEADSET_PLUG"))
+            if(intent.getAction().equals(Intent.ACTION_HEADSET_PLUG))
             {
                 Bundle b = intent.getExtras();
                 // Missing extras read as 0 and so count as unplugged.

@@ -139,8 +139,8 @@ public class RecordActivity extends Activity implements RecorderObserver,
 	}
 	
 	/**
-	 * Grows the heart to 1.5x in 75 ms, then shrinks it back in another 75 ms. Pivot type 1 with
-	 * 0.5 centres the scale on the view.
+	 * Grows the heart to 1.5x in 75 ms, then shrinks it back in another 75 ms. A pivot at 0.5
+	 * relative to itself centres the scale on the view.
 	 */
 	public class HeartAnimator implements Runnable {
 
@@ -151,7 +151,7 @@ public class RecordActivity extends Activity implements RecorderObserver,
 				return;
 			}
 			
-			ScaleAnimation animation = new ScaleAnimation(1.0f, ANIMATION_SCALE_MAX, 1.0f, ANIMATION_SCALE_MAX, 1, 0.5f, 1, 0.5f);
+			ScaleAnimation animation = new ScaleAnimation(1.0f, ANIMATION_SCALE_MAX, 1.0f, ANIMATION_SCALE_MAX, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			animation.setDuration(ANIMATION_DURATION);
 			animation.setAnimationListener(new Animation.AnimationListener() {
 				
@@ -165,7 +165,7 @@ public class RecordActivity extends Activity implements RecorderObserver,
 				
 				@Override
 				public void onAnimationEnd(Animation arg0) {
-					ScaleAnimation animation = new ScaleAnimation(ANIMATION_SCALE_MAX, 1.0f, ANIMATION_SCALE_MAX, 1.0f, 1, 0.5f, 1, 0.5f);
+					ScaleAnimation animation = new ScaleAnimation(ANIMATION_SCALE_MAX, 1.0f, ANIMATION_SCALE_MAX, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 					animation.setDuration(ANIMATION_DURATION);
 					mHeartImage.setAnimation(animation);
 					mHeartImage.startAnimation(animation);
@@ -738,7 +738,7 @@ public class RecordActivity extends Activity implements RecorderObserver,
 	}
 
 	/**
-	 * Codes other than -1000 and -1001 show the dialog with no message.
+	 * Codes other than the two recorder errors show the dialog with no message.
 	 */
 	@Override
 	public void onRecorderError(int what) {
@@ -746,10 +746,10 @@ public class RecordActivity extends Activity implements RecorderObserver,
 		String message = null;
 		
 		switch (what) {
-		case -1000:
+		case ERROR_AUDIORECORD_FAILED:
 			message = getResources().getString(R.string.error_audiorecord_failed);
 			break;
-		case -1001:
+		case ERROR_AUDIOFILE_WRITE_FAILED:
 			message = getResources().getString(R.string.error_audiofile_write_failed);
 			break;
 		}

@@ -74,7 +74,7 @@ public class DatabaseHandler {
             DLog.log(UHApplication.getInstance().getDatabasePath(DATABASE_NAME).getAbsolutePath());
 
             try {
-                mDatabase = UHApplication.getInstance().openOrCreateDatabase(DATABASE_NAME, 0, null);
+                mDatabase = UHApplication.getInstance().openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
             } catch (SQLiteException e) {
                 DLog.log(e.getLocalizedMessage());
                 return false;

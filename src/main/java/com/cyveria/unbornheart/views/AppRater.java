@@ -138,37 +138,36 @@ public class AppRater {
     }
 
     /**
-     * Every helper opens the same "apprater" file in mode 0 (private). A missing key reads as
-     * false or 0.
+     * Every helper opens the same private "apprater" file. A missing key reads as false or 0.
      */
     private static boolean getBoolean(String key) {
-        return UHApplication.getInstance().getSharedPreferences(SHARED_PREFS_KEY, 0).getBoolean(key, false);
+        return UHApplication.getInstance().getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE).getBoolean(key, false);
     }
 
     private static void setBoolean(String key, boolean value) {
-        SharedPreferences prefs = UHApplication.getInstance().getSharedPreferences(SHARED_PREFS_KEY, 0);
+        SharedPreferences prefs = UHApplication.getInstance().getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(key, value);
         editor.apply();
     }
 
     private static int getInt(String key) {
-        return UHApplication.getInstance().getSharedPreferences(SHARED_PREFS_KEY, 0).getInt(key, 0);
+        return UHApplication.getInstance().getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE).getInt(key, 0);
     }
 
     private static void setInt(String key, int value) {
-        SharedPreferences prefs = UHApplication.getInstance().getSharedPreferences(SHARED_PREFS_KEY, 0);
+        SharedPreferences prefs = UHApplication.getInstance().getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(key, value);
         editor.apply();
     }
 
     private static long getLong(String key) {
-        return UHApplication.getInstance().getSharedPreferences(SHARED_PREFS_KEY, 0).getLong(key, 0);
+        return UHApplication.getInstance().getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE).getLong(key, 0);
     }
 
     private static void setLong(String key, long value) {
-        SharedPreferences prefs = UHApplication.getInstance().getSharedPreferences(SHARED_PREFS_KEY, 0);
+        SharedPreferences prefs = UHApplication.getInstance().getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(key, value);
         editor.apply();
